@@ -207,10 +207,11 @@ public class MonitorCheck2 extends JApplet {
 
 	public void fileIn() {
 		double kWmax = 1.;
+		BufferedReader in = null;
+		n = 0;
 		try {
 			String f = "data/" + fn;
 			System.out.println("fn : " + fn);
-			BufferedReader in;
 			if (appletMode == 0) {
 				File file = new File(f);
 				FileReader fr = new FileReader(file);
@@ -221,7 +222,6 @@ public class MonitorCheck2 extends JApplet {
 				in = new BufferedReader(inr);
 			}
 			String line;
-			n = 0;
 			ymd = in.readLine();
 			hms0 = in.readLine();
 			// The second header line must hold the hour in characters 0-1 and the minute in
@@ -240,9 +240,15 @@ public class MonitorCheck2 extends JApplet {
 				}
 				n++;
 			}
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			errMes("ﾃﾞｰﾀ読込ｴﾗｰ : " + fn + "\n" + e);
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+			}
 		}
 
 		// kWmax starts at 1, so maxkW is at least 2 and the divisions by maxkW never divide by

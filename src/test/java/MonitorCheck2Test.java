@@ -3,12 +3,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileWriter;
 import java.net.URL;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,14 +123,55 @@ public class MonitorCheck2Test {
 		assertEquals(0, m.icur);
 	}
 
+	// Loads fn, closes the message dialog that fileIn shows and returns its text.
+	String fileInMessage() {
+		final String[] msg = new String[1];
+		Thread t = new Thread() {
+			public void run() {
+				while (msg[0] == null) {
+					for (Window win : Window.getWindows())
+						if (win instanceof JDialog && win.isShowing()) {
+							msg[0] = "" + ((JOptionPane) ((JDialog) win).getContentPane().getComponent(0)).getMessage();
+							win.dispose();
+						}
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		t.start();
+		m.fileIn();
+		t.interrupt();
+		return msg[0];
+	}
+
+	int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	@Test
-	public void missingFileKeepsRunning() {
+	public void unreadableFileShowsMessageAndIsClosed() throws Exception {
 		m.ix = 1;
 		MonitorCheck2.fn = "out_none.dat";
-		m.fileIn();
+		assertTrue(fileInMessage().contains("out_none.dat"));
+		assertEquals(0, m.n); // no curve of the previous set
 		assertEquals(0, m.ix);
 		assertEquals(2, m.maxkW);
 		paint();
+
+		FileWriter fw = new FileWriter("target/bad.dat");
+		fw.write("2011/07/24\n11:50:00\n12:06:00\n1.5\n1.6\nx\n");
+		fw.close();
+		MonitorCheck2.fn = "../target/bad.dat";
+		assertTrue(fileInMessage().contains("\"x\""));
+		assertEquals(2, m.n);
+		int open = openFiles();
+		for (int i = 0; i < 5; i++)
+			fileInMessage();
+		assertTrue(openFiles() < open + 5);
 	}
 
 	@Test
