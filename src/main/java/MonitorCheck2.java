@@ -66,7 +66,7 @@ public class MonitorCheck2 extends JApplet {
 	int icur = 0;
 	double kWc = 0.;
 	int imin = 0;
-	Color colL = new Color(43520); // line_color (green)
+	Color colL = new Color(0x00aa00); // line_color (green)
 
 	DecimalFormat df2 = new DecimalFormat("0.00");
 
