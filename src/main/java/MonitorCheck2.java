@@ -280,10 +280,10 @@ public class MonitorCheck2 extends JApplet {
 				if (y < h / 2) {
 					icur = 1;
 					// Inverts the plot's kW-to-y mapping so the label matches the cursor height.
-					kWc = (double) (maxkW) * ((double) (h / 2 - dy) - (double) y) / (double) (h / 2 - 2 * dy);
+					kWc = (double) maxkW * (h / 2 - dy - y) / (h / 2 - 2 * dy);
 				} else {
 					icur = 2;
-					kWc = (double) (maxkW) * ((double) (h - dy) - (double) y) / (double) (h / 2 - 2 * dy);
+					kWc = (double) maxkW * (h - dy - y) / (h / 2 - 2 * dy);
 				}
 				repaint();
 			}
@@ -323,7 +323,7 @@ public class MonitorCheck2 extends JApplet {
 					int x1 = x0 + (w - 2 * dx) * i / 120;
 					// y0 here is the lower plot's baseline, because paintC1 runs after paintC0 and
 					// sets it last.
-					int y1 = y0 - (int) ((double) (h / 2 - 2 * dy) * kW[i2] / (double) (maxkW) + 0.5);
+					int y1 = y0 - (int) ((h / 2 - 2 * dy) * kW[i2] / maxkW + 0.5);
 					double d1 = (x - x1) * (x - x1) + (y - y1) * (y - y1);
 					if (d1 < dmin) {
 						dmin = d1;
