@@ -447,7 +447,7 @@ public class MonitorCheck2 extends JApplet {
 				g.setColor(Color.BLUE);
 				// Clock time of sample i2; h0 = 10, m0 = 5, i2 = 130 gives 36950 s, i.e. 10:15:50.
 				int sec0 = h0 * 3600 + m0 * 60 + 0;
-				int sec = sec0 + i2 * 5;
+				int sec = sec0 + i2 * dt;
 				int hh = sec / 3600;
 				int mm = sec / 60 - hh * 60;
 				int ss = sec % 60;
