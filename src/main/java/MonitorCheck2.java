@@ -133,14 +133,14 @@ public class MonitorCheck2 extends JApplet {
 		c.add(pS, BorderLayout.SOUTH);
 
 		// listener
-		ItemListener o = new ItemListener() {
-			public void itemStateChanged(ItemEvent o) {
+		ItemListener lisSel = new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
 				// A combo box change fires DESELECTED for the old item before SELECTED for the new
 				// one; skipping the first keeps the file from being read twice.
-				if (o.getStateChange() == ItemEvent.DESELECTED) {
+				if (e.getStateChange() == ItemEvent.DESELECTED) {
 					return;
 				}
-				if (o.getSource() == cbSel) {
+				if (e.getSource() == cbSel) {
 					if (cbSel.getSelectedIndex() < 9) {
 						// The first nine items start with a three-character prefix such as "（１）"
 						// and the tenth with the four-character "（10）", so the cut differs;
@@ -154,20 +154,20 @@ public class MonitorCheck2 extends JApplet {
 				repaint();
 			}
 		};
-		cbSel.addItemListener(o);
+		cbSel.addItemListener(lisSel);
 
-		ActionListener o1 = new ActionListener() {
-			public void actionPerformed(ActionEvent o) {
-				Object o2 = o.getSource();
-				if (o2 == btnPrv)
+		ActionListener lisBtn = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				Object src = e.getSource();
+				if (src == btnPrv)
 					dispNext(-1);
-				if (o2 == btnNxt)
+				if (src == btnNxt)
 					dispNext(1);
 				repaint();
 			}
 		};
-		btnPrv.addActionListener(o1);
-		btnNxt.addActionListener(o1);
+		btnPrv.addActionListener(lisBtn);
+		btnNxt.addActionListener(lisBtn);
 
 		pC.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
